@@ -55,8 +55,8 @@ public class EnergizeFragment extends Fragment {
      * The three arrays are parallel: the button index (0 chi, 1 beverage, 2 wine, 3 water) picks
      * one entry from each. Keep them the same length and order.
      */
-    private String videoFiles[] = { "China-Chi.mp4", "China-Beverage.mp4", "China-Wine.mp4", "China-Water.mp4"};
-    private String audioFiles[] = { "China-ChiE.wav", "China-BeverageE.wav", "China-WineE.wav", "China-WaterE.wav"};
+    static String videoFiles[] = { "China-Chi.mp4", "China-Beverage.mp4", "China-Wine.mp4", "China-Water.mp4"};
+    static String audioFiles[] = { "China-ChiE.wav", "China-BeverageE.wav", "China-WineE.wav", "China-WaterE.wav"};
     /**
      * Files under these names are only deleted, never downloaded or played, in this class.
      */
