@@ -511,9 +511,8 @@ public class EnergizeFragment extends Fragment {
                     DownloadManager.Query q = new DownloadManager.Query();
 
                     int bytes_downloaded = 0;
-                    // The total starts at 1 so the division below never divides by zero when no
-                    // cursor row is found; the percentage is then 0 and that bar is left
-                    // untouched.
+                    // The total starts at 1 for when no cursor row is found; a total of 0 is not
+                    // divided by. The percentage is then 0 and that bar is left untouched.
                     int bytes_total = 1;
 
                     if (downloading1) {
@@ -544,7 +543,7 @@ public class EnergizeFragment extends Fragment {
                     // above Integer.MAX_VALUE. DownloadManager reports a total size of -1 while it
                     // is unknown, which gives a negative percentage that the > 0 checks below
                     // skip.
-                    final int dl_progress1 = (int)((bytes_downloaded * 100L)/bytes_total);
+                    final int dl_progress1 = bytes_total == 0 ? 0 : (int)((bytes_downloaded * 100L)/bytes_total);
                     final int status1 = status;
                     final int reason1 = reason;
 
@@ -578,7 +577,7 @@ public class EnergizeFragment extends Fragment {
 
                     final int status2 = status;
                     final int reason2 = reason;
-                    final int dl_progress2 = (int)((bytes_downloaded * 100L)/bytes_total);
+                    final int dl_progress2 = bytes_total == 0 ? 0 : (int)((bytes_downloaded * 100L)/bytes_total);
 
                     // getActivity returns null once the fragment is detached; updates are skipped
                     // then, and also when neither download shows progress yet.
