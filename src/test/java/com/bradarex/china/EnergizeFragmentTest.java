@@ -113,10 +113,10 @@ public class EnergizeFragmentTest {
         assertEquals("Downloads completed", shadowOf(latest()).getTitle());
         clickOk(latest());
         assertPlays(3, shadowOf(activity).getNextStartedActivity());
-        assertArrayEquals(Files.readAllBytes(new File(served.getRoot(), "China-Water.mp4").toPath()),
-                Files.readAllBytes(new File(filesDir, "China-Water.mp4").toPath()));
-        assertArrayEquals(Files.readAllBytes(new File(served.getRoot(), "China-WaterE.wav").toPath()),
-                Files.readAllBytes(new File(filesDir, "China-WaterE.wav").toPath()));
+        for (String name : new String[] { "China-Water.mp4", "China-WaterE.wav" }) {
+            assertArrayEquals(Files.readAllBytes(new File(served.getRoot(), name).toPath()),
+                    Files.readAllBytes(new File(filesDir, name).toPath()));
+        }
     }
 
     @Test

@@ -35,18 +35,18 @@ public class Launch {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(activity.getWindow().getDecorView(), "");
+        print(activity.getWindow().getDecorView());
         server.stop();
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view instanceof ImageButton) {
-            System.out.println(indent + "[" + view.getContentDescription() + "]");
+            System.out.println("[" + view.getContentDescription() + "]");
         } else if (view instanceof TextView) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }

@@ -31,6 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 
+    private static final String[] ALL = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE };
+
     private FragmentActivity activity;
     private Activity dexter;
 
@@ -54,6 +57,13 @@ public class PermissionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Makes the system say that a rationale should be shown for these permissions. */
+    private static void showRationale(String... permissions) {
+        for (String permission : permissions) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+    }
+
     private boolean hasPermissions() {
         return ((EnergizeFragment) activity.getSupportFragmentManager().getFragments().get(0)).hasPermissions;
     }
@@ -61,13 +71,12 @@ public class PermissionTest {
     @Test
     public void answersSetHasPermissions() {
         open();
-        answer(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        answer(ALL);
         assertTrue(hasPermissions());
 
         // An ordinary denial: the system would still show the rationale next time.
         open();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        showRationale(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answer(Manifest.permission.CAMERA);
         assertFalse(hasPermissions());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -89,15 +98,13 @@ public class PermissionTest {
 
     @Test
     public void rationaleOkContinuesTheRequestAndCancelEndsIt() {
-        for (String permission : new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }) {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-        }
+        showRationale(ALL);
         open();
         assertNull(shadowOf(dexter).getLastRequestedPermission());
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Camera and storage permissions required", shadowOf(rationale).getTitle());
         EnergizeFragmentTest.clickOk(rationale);
-        answer(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        answer(ALL);
         assertTrue(hasPermissions());
 
         open();
