@@ -397,6 +397,7 @@ public class EnergizeFragment extends Fragment {
                                                 videoFinished = false;
                                                 audioDownloadReference = -1;
                                                 videoDownloadReference = -1;
+                                                getContext().unregisterReceiver(downloadReceiver);
                                                 downloadReceiver = null;
                                             }
                                         }
@@ -530,10 +531,15 @@ public class EnergizeFragment extends Fragment {
                             bytes_downloaded = cursor1.getInt(cursor1.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             bytes_total = cursor1.getInt(cursor1.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                            if(cursor1.getInt(cursor1.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL){
+                            // A failed download is polled no more; its alert is shown once.
+                            if(status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED){
                                 downloading1 = false;
                             }
 
+                            cursor1.close();
+                        } else if (cursor1 != null) {
+                            // No row: the download was removed, so it is polled no more.
+                            downloading1 = false;
                             cursor1.close();
                         }
                     }
@@ -567,10 +573,15 @@ public class EnergizeFragment extends Fragment {
                             bytes_downloaded = cursor2.getInt(cursor2.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             bytes_total = cursor2.getInt(cursor2.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                            if(cursor2.getInt(cursor2.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL){
+                            // A failed download is polled no more; its alert is shown once.
+                            if(status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED){
                                 downloading2 = false;
                             }
 
+                            cursor2.close();
+                        } else if (cursor2 != null) {
+                            // No row: the download was removed, so it is polled no more.
+                            downloading2 = false;
                             cursor2.close();
                         }
                     }
@@ -626,6 +637,8 @@ public class EnergizeFragment extends Fragment {
             if (cursor.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                 downloadStatus = true;
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -746,6 +759,8 @@ public class EnergizeFragment extends Fragment {
             analyzeStatusReason(status, reason, progressText);
 
             //close the cursor
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }

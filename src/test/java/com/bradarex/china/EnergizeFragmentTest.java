@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -132,9 +133,10 @@ public class EnergizeFragmentTest {
         finish(0, DownloadManager.STATUS_FAILED, false);
         assertFalse(progress.isShowing());
         assertTrue(shadowOf(latest()).getMessage().toString().startsWith("Download failed: "));
-        // Lets the progress dialog's polling thread end.
-        finish(0, DownloadManager.STATUS_SUCCESSFUL, false);
+        // The progress dialog's polling thread ends once the other download is done.
         finish(1, DownloadManager.STATUS_SUCCESSFUL, false);
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(EnergizeFragment.class.getName() + "$")));
 
         // No server at the address.
         server.stop();
