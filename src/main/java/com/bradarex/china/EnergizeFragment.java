@@ -637,8 +637,8 @@ public class EnergizeFragment extends Fragment {
             if (cursor.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                 downloadStatus = true;
             }
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -757,10 +757,10 @@ public class EnergizeFragment extends Fragment {
             int reason = cursor.getInt(columnReason);
 
             analyzeStatusReason(status, reason, progressText);
+        }
 
-            //close the cursor
-            cursor.close();
-        } else if (cursor != null) {
+        //close the cursor
+        if (cursor != null) {
             cursor.close();
         }
     }
