@@ -138,7 +138,7 @@ public class EnergizeFragment extends Fragment {
                 }).check();
 
         // Log the tapped vital and check its files.
-        ImageButton chiButton = (ImageButton) view.findViewById(R.id.vital_chi);
+        ImageButton chiButton = view.findViewById(R.id.vital_chi);
         chiButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,7 +150,7 @@ public class EnergizeFragment extends Fragment {
         });
 
         // Log the tapped vital and check its files.
-        ImageButton beverageButton = (ImageButton) view.findViewById(R.id.vital_beverage);
+        ImageButton beverageButton = view.findViewById(R.id.vital_beverage);
         beverageButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,7 +162,7 @@ public class EnergizeFragment extends Fragment {
         });
 
         // Log the tapped vital and check its files.
-        ImageButton wineButton = (ImageButton) view.findViewById(R.id.vital_wine);
+        ImageButton wineButton = view.findViewById(R.id.vital_wine);
         wineButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class EnergizeFragment extends Fragment {
         });
 
         // Log the tapped vital and check its files.
-        ImageButton waterButton = (ImageButton) view.findViewById(R.id.vital_water);
+        ImageButton waterButton = view.findViewById(R.id.vital_water);
         waterButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -212,7 +212,7 @@ public class EnergizeFragment extends Fragment {
             if (CheckDownloadStatus(audioDownloadReference)) {
                 audioFinished = true;
             } else {
-                TextView progress1Text = (TextView)downloadDialog.findViewById(R.id.progressStatusText1);
+                TextView progress1Text = downloadDialog.findViewById(R.id.progressStatusText1);
                 diagnoseDownloadStatus(audioDownloadReference, progress1Text);
             }
 
@@ -220,7 +220,7 @@ public class EnergizeFragment extends Fragment {
             if (CheckDownloadStatus(videoDownloadReference)) {
                 videoFinished = true;
             } else {
-                TextView progress2Text = (TextView) downloadDialog.findViewById(R.id.progressStatusText2);
+                TextView progress2Text = downloadDialog.findViewById(R.id.progressStatusText2);
                 diagnoseDownloadStatus(videoDownloadReference, progress2Text);
             }
 
@@ -373,7 +373,7 @@ public class EnergizeFragment extends Fragment {
                                                     ((TextView)downloadDialog.findViewById(R.id.progressText1)).setText(R.string.progress1_complete_text);
                                                     audioFinished = true;
                                                 } else {
-                                                    TextView progress1Text = (TextView)downloadDialog.findViewById(R.id.progressStatusText1);
+                                                    TextView progress1Text = downloadDialog.findViewById(R.id.progressStatusText1);
                                                     diagnoseDownloadStatus(audioDownloadReference, progress1Text);
                                                 }
                                             }
@@ -383,7 +383,7 @@ public class EnergizeFragment extends Fragment {
                                                     ((TextView)downloadDialog.findViewById(R.id.progressText2)).setText(R.string.progress2_complete_text);
                                                     videoFinished = true;
                                                 } else {
-                                                    TextView progress2Text = (TextView)downloadDialog.findViewById(R.id.progressStatusText2);
+                                                    TextView progress2Text = downloadDialog.findViewById(R.id.progressStatusText2);
                                                     diagnoseDownloadStatus(videoDownloadReference, progress2Text);
                                                 }
                                             }
@@ -481,11 +481,11 @@ public class EnergizeFragment extends Fragment {
 
         downloadDialog = builder.create();
 
-        final ProgressBar progressBar1 = (ProgressBar) dialogLayout.findViewById(R.id.progress1);
-        final ProgressBar progressBar2 = (ProgressBar) dialogLayout.findViewById(R.id.progress2);
+        final ProgressBar progressBar1 = dialogLayout.findViewById(R.id.progress1);
+        final ProgressBar progressBar2 = dialogLayout.findViewById(R.id.progress2);
 
-        final TextView progressText1 = (TextView)dialogLayout.findViewById(R.id.progressStatusText1);
-        final TextView progressText2 = (TextView)dialogLayout.findViewById(R.id.progressStatusText2);
+        final TextView progressText1 = dialogLayout.findViewById(R.id.progressStatusText1);
+        final TextView progressText2 = dialogLayout.findViewById(R.id.progressStatusText2);
 
         progressBar1.setProgress(0);
         progressBar2.setProgress(0);

@@ -28,7 +28,7 @@ public class PlayActivity extends Activity {
         Bundle b = getIntent().getExtras();
         File dir = getExternalFilesDir(null);
 
-        VideoView videoView = (VideoView) findViewById(R.id.video);
+        VideoView videoView = findViewById(R.id.video);
         videoView.setVideoPath(new File(dir, EnergizeFragment.videoFiles[b.getInt("videofile")]).getPath());
         videoView.start();
 
