@@ -447,7 +447,6 @@ public class EnergizeFragment extends Fragment {
         // Enqueues the request and returns its DownloadManager ID. It also sets the
         // downloadManager field, which CheckDownloadStatus and diagnoseDownloadStatus use, so one
         // of these downloads must be enqueued before those are called.
-        long downloadReference;
 
         // Create request for android download manager
         downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -462,10 +461,8 @@ public class EnergizeFragment extends Fragment {
         // This is the app's external files directory, the same one checkFile reads from.
         request.setDestinationInExternalFilesDir(getContext(), null, filename);
 
-        //Enqueue download and save into referenceId
-        downloadReference = downloadManager.enqueue(request);
-
-        return downloadReference;
+        //Enqueue download and return its ID
+        return downloadManager.enqueue(request);
     }
 
     /*
